@@ -155,27 +155,18 @@ public class LiveRecordingPluginTest {
     @Test
     public void pauseSendsTheBufferAndStopsReadingUntilResumed() throws Exception {
         startWith(2);
-        call("pause", "pauseStream", "{}");
-        await("status", "paused");
-        assertTrue(await("pause", null).getBoolean("success"));
+        resolvesWithStatus("pauseStream", "paused");
         assertEquals(2 * 8000, audio().length);
-        Thread.sleep(50);
-        int readsWhilePaused = reads.get();
-        Thread.sleep(300);
-        assertEquals(readsWhilePaused, reads.get());
+        int readsWhilePaused = assertNoMoreReads();
 
-        call("resume", "resumeStream", "{}");
-        await("status", "recording");
-        assertTrue(await("resume", null).getBoolean("success"));
+        resolvesWithStatus("resumeStream", "recording");
         awaitReads(readsWhilePaused);
     }
 
     @Test
     public void stopSendsTheRestAndReleasesTheRecorder() throws Exception {
         startWith(3);
-        call("stop", "stopStream", "{}");
-        await("status", "stopped");
-        assertTrue(await("stop", null).getBoolean("success"));
+        resolvesWithStatus("stopStream", "stopped");
         assertEquals(3 * 8000, audio().length);
         assertReleased();
 
@@ -187,9 +178,7 @@ public class LiveRecordingPluginTest {
     @Test
     public void cancelDropsTheBufferAndReleasesTheRecorder() throws Exception {
         startWith(3);
-        call("cancel", "cancelStream", "{}");
-        await("status", "cancelled");
-        assertTrue(await("cancel", null).getBoolean("success"));
+        resolvesWithStatus("cancelStream", "cancelled");
         assertReleased();
         Thread.sleep(100);
         pump();
@@ -201,10 +190,7 @@ public class LiveRecordingPluginTest {
         startWith(0);
         controller.pause().stop().destroy();
         assertReleased();
-        Thread.sleep(50);
-        int readsAfterClose = reads.get();
-        Thread.sleep(200);
-        assertEquals(readsAfterClose, reads.get());
+        assertNoMoreReads();
     }
 
     @Test
@@ -240,6 +226,22 @@ public class LiveRecordingPluginTest {
         call("start", "startStream", "{}");
         await("status", "recording");
         awaitReads(inputReads);
+    }
+
+    /** Calls the method as the page does; the status comes, then the call resolves. */
+    private void resolvesWithStatus(String method, String status) throws Exception {
+        call(method, method, "{}");
+        await("status", status);
+        assertTrue(await(method, null).getBoolean("success"));
+    }
+
+    /** Lets a read in progress finish, then shows that no further read starts; returns the count. */
+    private int assertNoMoreReads() throws Exception {
+        Thread.sleep(50);
+        int count = reads.get();
+        Thread.sleep(300);
+        assertEquals(count, reads.get());
+        return count;
     }
 
     private void grantMicrophone() {
