@@ -84,11 +84,12 @@ public class LiveRecordingPlugin extends Plugin {
     @PluginMethod
     public void startStream(PluginCall call) {
         Double newChunkInterval = call.getDouble("chunkIntervalSeconds");
-        if (newChunkInterval != null) {
+        if (newChunkInterval != null && !isEngineRunning) {
             chunkIntervalSeconds = newChunkInterval;
-            int maxBufferSize = (int) (chunkIntervalSeconds * SAMPLE_RATE_OUT) * 2 * 2;
-            // The buffer is replaced only when an interval is passed; otherwise the previous size
-            // stays.
+            // At least one read, so a flushed buffer always has room for the next piece.
+            int maxBufferSize = Math.max((int) (chunkIntervalSeconds * SAMPLE_RATE_OUT) * 2 * 2, BUFFER_SIZE);
+            // The buffer is replaced only when an interval is passed and no stream is running;
+            // otherwise the previous size stays.
             audioBuffer = ByteBuffer.allocate(maxBufferSize);
             audioBuffer.order(ByteOrder.LITTLE_ENDIAN);
         }
@@ -186,9 +187,9 @@ public class LiveRecordingPlugin extends Plugin {
                         double elapsedSeconds = (currentTime - lastChunkTime) / 1000.0;
 
                         // Flushes early when less than two reads of space are left, even before
-                        // the interval ends.
+                        // the interval ends. The plugin thread sends, so reading goes on meanwhile.
                         if (elapsedSeconds >= chunkIntervalSeconds || audioBuffer.remaining() < BUFFER_SIZE * 2) {
-                            sendBufferedAudio();
+                            bridge.execute(LiveRecordingPlugin.this::sendBufferedAudio);
                             lastChunkTime = currentTime;
                         }
                     }
@@ -228,13 +229,15 @@ public class LiveRecordingPlugin extends Plugin {
 
     private void sendBufferedAudio() {
         // Called from the recording thread and from plugin calls, so draining and clearing happen
-        // under the buffer's lock.
+        // under the buffer's lock, which is let go while waiting between pieces.
         synchronized (audioBuffer) {
             int bufferSize = audioBuffer.position();
             if (bufferSize > 0) {
                 byte[] rawData = new byte[bufferSize];
                 ((Buffer) audioBuffer).flip();
                 audioBuffer.get(rawData);
+                ((Buffer) audioBuffer).clear();
+                accumulatedBytes = 0;
 
                 // Splits each flush into pieces of at most 102400 bytes; every piece but the last
                 // has isPartial true, with 50 ms between pieces.
@@ -255,18 +258,15 @@ public class LiveRecordingPlugin extends Plugin {
                     notifyListeners("onChunkData", ret);
                     if (!isLastChunk) {
                         try {
-                            Thread.sleep(50);
+                            audioBuffer.wait(50);
                         } catch (InterruptedException e) {
                             Thread.currentThread().interrupt();
-                            // On interrupt the rest of the data is not sent, but the buffer is
-                            // still cleared below.
+                            // On interrupt the rest of the data is not sent; the buffer was
+                            // cleared above.
                             break;
                         }
                     }
                 }
-
-                ((Buffer) audioBuffer).clear();
-                accumulatedBytes = 0;
             }
         }
     }
@@ -349,12 +349,25 @@ public class LiveRecordingPlugin extends Plugin {
         isPaused.set(false);
         isEngineRunning = false;
 
+        if (recordingThread != null) {
+            // Ends the looper once the loop has seen isRecording cleared, and waits for that, so the
+            // loop never reads a released recorder.
+            recordingThread.quit();
+            try {
+                recordingThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            recordingThread = null;
+        }
+
         if (audioRecord != null) {
             try {
                 audioRecord.stop();
-                audioRecord.release();
             } catch (Exception e) {
                 // Ignore
+            } finally {
+                audioRecord.release();
             }
             audioRecord = null;
         }
@@ -362,12 +375,6 @@ public class LiveRecordingPlugin extends Plugin {
         if (recordingHandler != null) {
             recordingHandler.removeCallbacksAndMessages(null);
             recordingHandler = null;
-        }
-
-        if (recordingThread != null) {
-            // Ends the looper once the loop has seen isRecording cleared.
-            recordingThread.quit();
-            recordingThread = null;
         }
 
         ((Buffer) audioBuffer).clear();

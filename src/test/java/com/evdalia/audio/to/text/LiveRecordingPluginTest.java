@@ -61,21 +61,26 @@ public class LiveRecordingPluginTest {
     private final Set<AudioRecord> recorders = ConcurrentHashMap.newKeySet();
     private final AtomicInteger reads = new AtomicInteger();
     private volatile ByteBuffer input = ByteBuffer.allocate(0);
+    private volatile long lastRead = Long.MAX_VALUE;
+    private volatile long longestGapBetweenReads;
+    private volatile boolean readEndedOnReleasedRecorder;
 
-    /** Hands out the input at once, then nothing, one read per 20 ms as a microphone paces them. */
+    /** Hands out the input, then nothing, one read per 20 ms as a microphone paces them. */
     private final ShadowAudioRecord.AudioRecordSource microphone = new ShadowAudioRecord.AudioRecordSource() {
         @Override
         public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
             reads.incrementAndGet();
+            long now = System.currentTimeMillis();
+            longestGapBetweenReads = Math.max(longestGapBetweenReads, now - lastRead);
+            lastRead = now;
             int count = Math.min(size, input.remaining());
             input.get(data, offset, count);
-            if (count == 0) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
+            readEndedOnReleasedRecorder |= recorders.stream().anyMatch(r -> r.getState() == AudioRecord.STATE_UNINITIALIZED);
             return count;
         }
     };
@@ -135,21 +140,23 @@ public class LiveRecordingPluginTest {
     @Test
     public void streamsTheDownsampledInputInPiecesOfAtMost102400Bytes() throws Exception {
         grantMicrophone();
-        byte[] samples = samples(19 * READ);
+        byte[] samples = samples(108 * READ);
         input = ByteBuffer.wrap(samples);
-        // A 3 s interval buffers 192000 bytes: the 19th read's 8000 bytes leave it nearly full.
-        call("start", "startStream", "{\"chunkIntervalSeconds\":3}");
-        await(() -> chunks.size() == 2 ? chunks : null);
+        // A 14 s interval buffers 896000 bytes: the 107th read's 8000 bytes leave it nearly full.
+        call("start", "startStream", "{\"chunkIntervalSeconds\":14}");
+        await(() -> chunks.size() == 9 ? chunks : null);
 
         ByteBuffer in = ByteBuffer.wrap(samples).order(ByteOrder.LITTLE_ENDIAN);
-        ByteBuffer expected = ByteBuffer.allocate(19 * 8000).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer expected = ByteBuffer.allocate(107 * 8000).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; expected.hasRemaining(); i++) {
             expected.putShort(in.getShort(2 * (int) ((long) i * 44100 / 16000)));
         }
         assertArrayEquals(expected.array(), audio());
         assertEquals(102400, Base64.decode(chunks.get(0).getString("chunk"), Base64.DEFAULT).length);
         assertTrue(chunks.get(0).getBoolean("isPartial"));
-        assertFalse(chunks.get(1).getBoolean("isPartial"));
+        assertFalse(chunks.get(8).getBoolean("isPartial"));
+        // The microphone is read, and the 108th read buffered, while the pieces go out 50 ms apart.
+        assertTrue(longestGapBetweenReads < 200);
     }
 
     @Test
@@ -166,6 +173,9 @@ public class LiveRecordingPluginTest {
     @Test
     public void stopSendsTheRestAndReleasesTheRecorder() throws Exception {
         startWith(3);
+        // A second start while running keeps what is buffered.
+        call("again", "startStream", "{\"chunkIntervalSeconds\":1}");
+        await("again", null);
         resolvesWithStatus("stopStream", "stopped");
         assertEquals(3 * 8000, audio().length);
         assertReleased();
@@ -183,6 +193,7 @@ public class LiveRecordingPluginTest {
         Thread.sleep(100);
         pump();
         assertTrue(chunks.isEmpty());
+        assertFalse(readEndedOnReleasedRecorder);
     }
 
     @Test
