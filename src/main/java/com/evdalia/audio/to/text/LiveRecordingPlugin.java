@@ -145,7 +145,7 @@ public class LiveRecordingPlugin extends Plugin {
             recordingHandler.post(recordingRunnable);
 
             // Reports the output format sent to listeners, not the 44100 Hz capture rate.
-            notifyStatusChange("recording", null, 16000, 1, 16);
+            notifyStatusChange("recording", null, SAMPLE_RATE_OUT, 1, 16);
             call.resolve();
 
         } catch (Exception e) {
